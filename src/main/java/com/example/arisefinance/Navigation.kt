@@ -7,6 +7,10 @@ import androidx.navigation3.runtime.entryProvider
 import androidx.navigation3.runtime.rememberNavBackStack
 import androidx.navigation3.ui.NavDisplay
 import com.example.arisefinance.ui.main.MainScreen
+import kotlinx.serialization.Serializable
+
+@Serializable
+data object Main : NavKey
 
 @Composable
 fun MainNavigation() {
