@@ -25,11 +25,10 @@ internal class PinningTrustManager(
             throw SecurityException("EMPTY_TLS_CERTIFICATE_CHAIN")
         }
 
-        val x509Chain = Array(chain.size) { index -> chain[index] }
         // Without a hint the leaf CN stands in for the host, with a leading "*." removed.
         val host = hostHint.trim().ifEmpty {
             try {
-                extractSubjectCommonName(x509Chain[0])
+                extractSubjectCommonName(chain[0])
             } catch (e: Exception) {
                 null
             } ?: "service.example"
@@ -37,9 +36,9 @@ internal class PinningTrustManager(
 
         // A null authType is checked as "RSA".
         val trustedChain = if (authType == null) {
-            trustManagerExt.checkServerTrusted(x509Chain, "RSA", host)
+            trustManagerExt.checkServerTrusted(chain, "RSA", host)
         } else {
-            trustManagerExt.checkServerTrusted(x509Chain, authType, host)
+            trustManagerExt.checkServerTrusted(chain, authType, host)
         }
 
         // checkValidity throws on an expired certificate, so one met before a pinned match fails
