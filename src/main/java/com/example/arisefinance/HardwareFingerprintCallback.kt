@@ -12,24 +12,23 @@ class HardwareFingerprintCallback(
     private val contextName: String
 ) : BiometricPrompt.AuthenticationCallback() {
     /**
-     * Only the signature from the signing result reaches the page.
+     * Only the signed template from the signing result reaches the page.
      */
     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult?) {
         super.onAuthenticationSucceeded(result)
         
         // Sign the challenge for this context
         val signed = activity.signBiometricChallengeWithResult(result, contextName)
-        val sig = signed.first
         val deviceName = Build.MODEL ?: "Android"
         
-        // Quoting turns the message and signature into JS string literals.
+        // Quoting turns the message and template into JS string literals.
         val msg = JSONObject.quote("Identidad confirmada con huella dactilar en $deviceName")
-        val escapedSig = JSONObject.quote(sig)
+        val escapedTemplate = JSONObject.quote(signed.first)
         
         // Posting moves the script onto the WebView's thread.
         activity.webView.post {
             activity.webView.evaluateJavascript(
-                "if(window.onAndroidBiometricResult) { window.onAndroidBiometricResult(true, $msg, $escapedSig); }",
+                "if(window.onAndroidBiometricResult) { window.onAndroidBiometricResult(true, $msg, $escapedTemplate); }",
                 null
             )
         }
